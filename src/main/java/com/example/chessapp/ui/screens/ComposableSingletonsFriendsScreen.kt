@@ -1,0 +1,28 @@
+package com.example.chessapp.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+
+import com.example.chessapp.R
+
+/**
+ * Shared row-content labels whose text is read from string resources during composition. Only the
+ * first takes the titleMedium typography.
+ */
+internal object ComposableSingletonsFriendsScreen {
+  val `lambda_1`: @Composable() (RowScope.() -> Unit) = @Composable() {
+    Text(stringResource(R.string.battery_gate_open), color = Color.White, style = MaterialTheme.typography.titleMedium)
+  }
+
+  val `lambda_2`: @Composable() (RowScope.() -> Unit) = @Composable() {
+    Text(stringResource(R.string.battery_gate_recheck), color = Color.White)
+  }
+
+  val `lambda_3`: @Composable() (RowScope.() -> Unit) = @Composable() {
+    Text(stringResource(R.string.mesh_join_game), color = Color.White)
+  }
+}
