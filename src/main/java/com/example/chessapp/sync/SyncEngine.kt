@@ -205,7 +205,7 @@ class SyncEngine(
         conversationId: String? = null,
     ): Change {
         val change = Change.create(
-            originDeviceId = selfDeviceId,
+            deviceId = selfDeviceId,
             userId = selfUserId,
             type = type,
             payload = payload,
