@@ -65,8 +65,8 @@ class AppDatabase(context: Context, name: String) : SQLiteOpenHelper(context, na
     /**
      * What to send the peer device [deviceId] of user [userId], oldest first: changes it doesn't
      * list in [knownIds], didn't write and hasn't acknowledged; when [oldestKnownAt] > 0 the peer
-     * listed only its newest ids, so older changes are left out (0 leaves none out). A muted change goes only to the
-     * device of its author or its target.
+     * listed only its newest ids, so older changes are left out (0 leaves none out). A muted change
+     * goes only to the device of its author or its target.
      */
     fun changesMissingFor(deviceId: String, userId: String, knownIds: Set<String>, oldestKnownAt: Long): List<Change> =
         readableDatabase.rawQuery(
