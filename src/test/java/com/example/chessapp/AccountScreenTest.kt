@@ -115,9 +115,10 @@ class AccountScreenTest {
         launch()
         rule.onNodeWithText("Forget friends' keys").performScrollTo().performClick()
         rule.onNodeWithText("Cancel").performClick()
-        assertEquals(setOf("anna", "boris", "stranger"), peers.all.keys)
+        val own = ProfileStore.userId()
+        assertEquals(setOf("anna", "boris", "stranger", own), peers.all.keys)
         rule.onNodeWithText("Forget friends' keys").performScrollTo().performClick()
         rule.onNodeWithText("Forget keys").performClick()
-        assertEquals(setOf("stranger"), peers.all.keys)
+        assertEquals(setOf("stranger", own), peers.all.keys)
     }
 }

@@ -8,6 +8,7 @@ import java.security.MessageDigest
 import java.security.PublicKey
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
+import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.X509EncodedKeySpec
 
 /** The device's own EC P-256 key pair, made on first use and kept in the app's private preferences. */
@@ -31,6 +32,21 @@ object DeviceKeys {
         }
     } catch (e: Exception) {
         false
+    }
+
+    /** This device's public key, Base64 X.509 as [verify] takes it. */
+    fun publicKeyBase64(context: Context): String = Base64.encodeToString(publicKey(context).encoded, Base64.NO_WRAP)
+
+    /** Signs [data] with this device's key, as Change.create's signer: the public key and the signature, both Base64. */
+    fun sign(context: Context, data: String): Pair<String, String> {
+        val key = publicKeyBase64(context)
+        val private = context.getSharedPreferences("device_keys", Context.MODE_PRIVATE).getString("private", null)
+        val signature = Signature.getInstance("SHA256withECDSA").run {
+            initSign(KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(Base64.decode(private, Base64.NO_WRAP))))
+            update(data.toByteArray(Charsets.UTF_8))
+            sign()
+        }
+        return key to Base64.encodeToString(signature, Base64.NO_WRAP)
     }
 
     @Synchronized

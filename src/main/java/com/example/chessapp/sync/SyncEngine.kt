@@ -3,6 +3,7 @@ package com.example.chessapp.sync
 import android.content.Context
 import com.example.chessapp.data.local.AppDatabase
 import com.example.chessapp.network.NetworkLog
+import com.example.chessapp.security.DeviceKeys
 import com.example.chessapp.security.KnownPeers
 import org.json.JSONObject
 
@@ -15,7 +16,7 @@ import org.json.JSONObject
  *  2. Получив Hello, устройство само вычисляет, чего не хватает пиру, и отправляет это
  *     пачками в [SyncFrame.Delta].
  *
- *  3. Получатель проверяет целостность каждого события, сохраняет его в БД, применяет
+ *  3. Получатель проверяет целостность и подпись каждого события, сохраняет его в БД, применяет
  *     адресованные ему события и подтверждает приём через [SyncFrame.Ack].
  */
 class SyncEngine(
@@ -31,8 +32,8 @@ class SyncEngine(
     private var peerKnownIds: Set<String> = emptySet()
     private var pendingQueue: List<Change> = emptyList()
 
-    /** Доверенные устройства. */
-    private val knownPeers = KnownPeers(context)
+    /** Доверенные устройства. За нашим userId закреплён ключ этого устройства. */
+    private val knownPeers = KnownPeers(context).apply { trust(selfUserId, DeviceKeys.publicKeyBase64(context)) }
 
     /** Максимальное число событий в одной пачке. */
     private val batchSize = 25
@@ -127,6 +128,8 @@ class SyncEngine(
         for (change in delta.changes) {
             // События с нарушенной целостностью пропускаем.
             if (!change.integrityValid()) continue
+            // Принимаем только события с верной подписью ключом, закреплённым за их автором.
+            if (!change.signatureValid() || !knownPeers.trust(change.userId, change.authorKey)) continue
 
             // Событие адресовано нам, если у него нет получателя или получатель — мы.
             val isForMe = change.targetUserId == null || change.targetUserId == selfUserId
@@ -212,6 +215,7 @@ class SyncEngine(
             version = version,
             targetUserId = targetUserId,
             conversationId = conversationId,
+            signer = { DeviceKeys.sign(context, it) },
         )
         db.insertChange(change, muteForForeign = true)
         if (peerDeviceId != null) sendFrame(SyncFrame.Delta(listOf(change), 0))

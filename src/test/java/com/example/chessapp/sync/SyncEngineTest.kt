@@ -1,8 +1,12 @@
 package com.example.chessapp.sync
 
 import android.content.Context
+import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import com.example.chessapp.data.local.AppDatabase
+import com.example.chessapp.security.DeviceKeys
+import java.security.KeyPairGenerator
+import java.security.Signature
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
@@ -27,6 +31,7 @@ class SyncEngineTest {
     private fun change(author: Device, timestamp: Long, payload: String, type: ChangeType = ChangeType.CHAT_MESSAGE, target: String? = null) =
         Change("${author.name}-$timestamp", "${author.name}-device", "${author.name}-user", timestamp, type, 1, payload, target)
             .let { it.copy(integrity = it.computeIntegrity()) }
+            .let { c -> DeviceKeys.sign(context, c.integrity).let { (key, signature) -> c.copy(authorKey = key, signature = signature) } }
 
     @Test fun batchesAreBoundedAndEachWaitsForTheRightAck() {
         val a = Device("a")
@@ -62,7 +67,15 @@ class SyncEngineTest {
         val good = change(a, 1, "{}", ChangeType.FRIEND_ADDED)
         val forOther = change(a, 2, "{}", ChangeType.GAME_INVITE, target = "c-user")
         val broken = change(a, 3, "{}").copy(payload = "edited")
-        repeat(2) { b.engine.onFrame(SyncFrame.Delta(listOf(good, forOther, broken), 0)) }
+        val unsigned = change(a, 4, "{}").copy(signature = "")
+        // Claims to be from a-user and b-user, signed with a key that neither of them holds.
+        val otherKey = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
+        val forged = listOf(a, b).mapIndexed { i, author ->
+            val c = change(author, 5L + i, """{"name":"Eve"}""", ChangeType.PROFILE_CHANGED)
+            val sig = Signature.getInstance("SHA256withECDSA").apply { initSign(otherKey.private); update(c.integrity.toByteArray()) }.sign()
+            c.copy(authorKey = Base64.encodeToString(otherKey.public.encoded, Base64.NO_WRAP), signature = Base64.encodeToString(sig, Base64.NO_WRAP))
+        }
+        repeat(2) { b.engine.onFrame(SyncFrame.Delta(listOf(good, forOther, broken, unsigned) + forged, 0)) }
 
         assertEquals(List(2) { SyncFrame.Ack("b-device", listOf(good.changeId, forOther.changeId)) }, b.sent)
         assertEquals(listOf(good), b.applied)

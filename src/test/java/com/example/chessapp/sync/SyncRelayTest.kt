@@ -8,6 +8,7 @@ import com.example.chessapp.data.DeviceIdentity
 import com.example.chessapp.data.Friend
 import com.example.chessapp.data.FriendsStore
 import com.example.chessapp.data.ProfileStore
+import com.example.chessapp.security.DeviceKeys
 import com.example.chessapp.settings.SyncSettings
 import java.io.File
 import java.io.PrintWriter
@@ -65,13 +66,13 @@ class SyncRelayTest {
             fun send(frame: Any) = out.println(JSONObject().put("type", "sync").put("frame", frame))
             send(SyncFrame.Hello("peer-device", "peer-user", emptySet(), 0).toJson())
             val delta = nextFrame<SyncFrame.Delta>()
-            assertTrue(delta.changes.any { it.type == ChangeType.PRESENCE && JSONObject(it.payload).getString("userId") == "peer-user" })
+            assertTrue(delta.changes.any { it.type == ChangeType.PRESENCE && JSONObject(it.payload).getString("userId") == "peer-user" && it.signatureValid() })
 
             send("not json")
             val friendAdded = Change.create(
                 deviceId = "peer-device", userId = "peer-user", type = ChangeType.FRIEND_ADDED,
                 payload = """{"userId":"anna","name":"Anna"}""", version = 1
-            )
+            ) { DeviceKeys.sign(context, it) }
             send(SyncFrame.Delta(listOf(friendAdded), 0).toJson())
             assertEquals(listOf(friendAdded.changeId), nextFrame<SyncFrame.Ack>().changeIds)
             assertEquals(listOf(Friend("anna", "Anna")), FriendsStore.list())
