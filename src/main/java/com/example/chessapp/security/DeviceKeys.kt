@@ -40,7 +40,7 @@ object DeviceKeys {
     /** Signs [data] with this device's key, as Change.create's signer: the public key and the signature, both Base64. */
     fun sign(context: Context, data: String): Pair<String, String> {
         val key = publicKeyBase64(context)
-        val private = context.getSharedPreferences("device_keys", Context.MODE_PRIVATE).getString("private", null)
+        val private = prefs(context).getString("private", null)
         val signature = Signature.getInstance("SHA256withECDSA").run {
             initSign(KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(Base64.decode(private, Base64.NO_WRAP))))
             update(data.toByteArray(Charsets.UTF_8))
@@ -51,7 +51,7 @@ object DeviceKeys {
 
     @Synchronized
     private fun publicKey(context: Context): PublicKey {
-        val prefs = context.getSharedPreferences("device_keys", Context.MODE_PRIVATE)
+        val prefs = prefs(context)
         prefs.getString("public", null)?.let { return decodePublic(it) }
         val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
         prefs.edit()
@@ -60,6 +60,8 @@ object DeviceKeys {
             .apply()
         return pair.public
     }
+
+    private fun prefs(context: Context) = context.getSharedPreferences("device_keys", Context.MODE_PRIVATE)
 
     private fun decodePublic(base64: String): PublicKey =
         KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.decode(base64, Base64.NO_WRAP)))
