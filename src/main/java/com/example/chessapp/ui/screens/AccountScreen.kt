@@ -59,6 +59,7 @@ import com.example.chessapp.ui.theme.glass
 import com.example.chessapp.ui.theme.panelBorder
 import com.example.chessapp.ui.theme.uiCornerRadius
 import com.example.chessapp.ui.theme.whiteOutlinedTextFieldColors
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -95,12 +96,12 @@ fun AccountScreen(onBack: () -> Unit) {
     // the new image.
     val bgPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            scope.launch(kotlinx.coroutines.Dispatchers.IO) { pickAndStoreBackground(context, uri) { profile = ProfileStore.get() } }
+            scope.launch(Dispatchers.IO) { pickAndStoreBackground(context, uri) { profile = ProfileStore.get() } }
         }
     }
     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            scope.launch(kotlinx.coroutines.Dispatchers.IO) { pickAndStoreAvatar(context, uri) { profile = ProfileStore.get() } }
+            scope.launch(Dispatchers.IO) { pickAndStoreAvatar(context, uri) { profile = ProfileStore.get() } }
         }
     }
 
@@ -118,7 +119,7 @@ fun AccountScreen(onBack: () -> Unit) {
             // the default background is drawn instead. The decode is keyed on the string, so it
             // runs once per distinct value rather than on every recomposition.
             profile.backgroundBase64?.let { b64 ->
-                androidx.compose.runtime.remember(b64) { decodeChatImage(b64) }?.let { bmp ->
+                remember(b64) { decodeChatImage(b64) }?.let { bmp ->
                     Image(bmp.asImageBitmap(), null, modifier = Modifier.fillMaxWidth().height(140.dp), contentScale = ContentScale.Crop)
                 }
             } ?: AppBackgroundImage(Modifier.fillMaxWidth().height(140.dp))
@@ -296,11 +297,10 @@ private fun LevelPickerDialog(onChoose: (Int) -> Unit, onDismiss: () -> Unit) {
         ) {
             Text(stringResource(R.string.account_level_dialog_title), color = Color.White, style = MaterialTheme.typography.titleLarge)
             SKILL_LEVELS.forEach { level ->
-                val optionShape = RoundedCornerShape(uiCornerRadius)
                 Row(
                     Modifier
                         .fillMaxWidth()
-                        .glass(optionShape)
+                        .glass(shape)
                         .clickable { onChoose(level.elo) }
                         .padding(14.dp),
                     verticalAlignment = Alignment.Top,
@@ -327,7 +327,7 @@ private fun LevelPickerDialog(onChoose: (Int) -> Unit, onDismiss: () -> Unit) {
 fun AvatarCircle(base64: String?, size: Dp, modifier: Modifier = Modifier) {
     // The decode is keyed on the string, so it reruns only when the avatar changes. A null or
     // undecodable value shows the default icon.
-    val bmp = androidx.compose.runtime.remember(base64) { base64?.let { decodeChatImage(it) } }
+    val bmp = remember(base64) { base64?.let { decodeChatImage(it) } }
     Box(
         modifier
             .size(size)
