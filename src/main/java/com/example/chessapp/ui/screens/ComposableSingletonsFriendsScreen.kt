@@ -14,15 +14,15 @@ import com.example.chessapp.R
  * first takes the titleMedium typography.
  */
 internal object ComposableSingletonsFriendsScreen {
-  val `lambda_1`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  val batteryGateOpenLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.battery_gate_open), color = Color.White, style = MaterialTheme.typography.titleMedium)
   }
 
-  val `lambda_2`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  val batteryGateRecheckLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.battery_gate_recheck), color = Color.White)
   }
 
-  val `lambda_3`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  val meshJoinGameLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.mesh_join_game), color = Color.White)
   }
 }
