@@ -1,12 +1,10 @@
 package com.example.chessapp.data.local
 
-import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
+import com.example.chessapp.security.DeviceKeys
 import com.example.chessapp.sync.Change
 import com.example.chessapp.sync.ChangeType
 import com.example.chessapp.sync.DeliveryState
-import java.security.KeyPairGenerator
-import java.security.Signature
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,10 +47,8 @@ class AppDatabaseTest {
     }
 
     @Test fun signatureIsVerifiedOverTheChangesFields() {
-        val keys = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
-        val signed = Change.create("me-device", "me", ChangeType.PROFILE_CHANGED, """{"name":"A"}""", 1) { data ->
-            val sig = Signature.getInstance("SHA256withECDSA").apply { initSign(keys.private); update(data.toByteArray()) }.sign()
-            Base64.encodeToString(keys.public.encoded, Base64.NO_WRAP) to Base64.encodeToString(sig, Base64.NO_WRAP)
+        val signed = Change.create("me-device", "me", ChangeType.PROFILE_CHANGED, """{"name":"A"}""", 1) {
+            DeviceKeys.sign(ApplicationProvider.getApplicationContext(), it)
         }
         assertTrue(signed.signatureValid())
         assertFalse(signed.copy(payload = """{"name":"B"}""").signatureValid())
